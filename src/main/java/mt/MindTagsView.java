@@ -75,7 +75,8 @@ public class MindTagsView extends FrameView {
             }
         });
 
-        // Passing null centres the frame on the screen.
+        // Passing null centres the frame on the screen, once pack() has given it its size.
+        mainFrame.pack();
         mainFrame.setLocationRelativeTo( null );
         mainFrame.setLocationRelativeTo(null);
     }

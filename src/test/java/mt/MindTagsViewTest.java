@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -84,13 +86,16 @@ class MindTagsViewTest {
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 
-    @Test void startOpensTitledWindowAndCreatesNoteFolder() {
+    @Test void startOpensCentredTitledWindowAndCreatesNoteFolder() {
         assertTrue(frame.isShowing());
         assertEquals("MindTags", frame.getTitle());
         for (String label : new String[] {"Save", "Revert", "Minimize"}) assertNotNull(find(frame, AbstractButton.class, label));
         assertEquals("", name.getText());
         assertEquals("", area.getText());
         assertTrue(Files.isDirectory(home.resolve("MindTags")));
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        assertEquals(screen.width / 2.0, frame.getX() + frame.getWidth() / 2.0, 3);
+        assertEquals(screen.height / 2.0, frame.getY() + frame.getHeight() / 2.0, 3);
     }
 
     @Test void noteFolderComesFromConfigWithParentsCreated(@TempDir Path dir) throws Exception {
