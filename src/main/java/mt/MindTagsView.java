@@ -295,6 +295,7 @@ public class MindTagsView extends FrameView {
                             textToWrite += newTextLine + "\n";
                         }
                     }
+                    reader.close();
                     // If reading fails, this line is not reached and the text area keeps its
                     // previous contents.
                     jTextArea1.setText(textToWrite); 
@@ -303,6 +304,9 @@ public class MindTagsView extends FrameView {
                 }
                 catch(Exception e)
                 {
+                    // No note is open then, so the text area is not saved over the unread file.
+                    System.out.println(e);
+                    currentFileName = "";
                 }
             } else
             {

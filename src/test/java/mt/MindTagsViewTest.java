@@ -132,6 +132,14 @@ class MindTagsViewTest {
         click("Save");
         assertNull(read(".txt"));
         assertEquals("", read("fresh.txt"));
+
+        Files.createDirectory(home.resolve("MindTags/shelf.txt"));
+        open("fresh");
+        edt(() -> area.setText("mine"));
+        open("shelf");
+        click("Save");
+        assertEquals("mine", read("fresh.txt"));
+        assertTrue(Files.isDirectory(home.resolve("MindTags/shelf.txt")));
     }
 
     @Test void saveWritesTextAndKeepsPreviousAsBak() throws Exception {
@@ -151,6 +159,12 @@ class MindTagsViewTest {
         edt(() -> area.setText("unsaved"));
         click("Revert");
         assertEquals("saved\n", area.getText());
+        Path note = home.resolve("MindTags/undo.txt").toRealPath();
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try { return Files.readSymbolicLink(fd).equals(note); } catch (Exception e) { return false; }
+            }), "the reverted note's file is left open");
+        }
 
         open("");
         edt(() -> area.setText("stays"));
