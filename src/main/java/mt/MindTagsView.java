@@ -77,7 +77,6 @@ public class MindTagsView extends FrameView {
 
         // Passing null centres the frame on the screen, once pack() has given it its size.
         mainFrame.pack();
-        mainFrame.setLocationRelativeTo( null );
         mainFrame.setLocationRelativeTo(null);
     }
  
