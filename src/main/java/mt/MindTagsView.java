@@ -52,9 +52,9 @@ public class MindTagsView extends FrameView {
             ideaFolderName = p.getProperty("NoteFolder");
         } else
         {
-            String userName =  System.getProperty("user.home");
+            String userHome =  System.getProperty("user.home");
             // For example, a home directory of /home/u gives /home/u/MindTags/.
-            ideaFolderName = userName + "/MindTags/";
+            ideaFolderName = userHome + "/MindTags/";
         }
         ideaFolder = new File(ideaFolderName);
         // This also creates any missing parent folders, so later note paths can be built directly
