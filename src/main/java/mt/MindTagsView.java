@@ -176,7 +176,6 @@ public class MindTagsView extends FrameView {
         jScrollPane2.setPreferredSize(new java.awt.Dimension(9999, 9999));
 
         jTextArea1.setColumns(1);
-        jTextArea1.setFont(jTextArea1.getFont());
         jTextArea1.setLineWrap(true);
         jTextArea1.setText(resourceMap.getString("jTextArea1.text")); // NOI18N
         jTextArea1.setWrapStyleWord(true);
